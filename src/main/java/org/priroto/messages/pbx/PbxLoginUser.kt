@@ -1,0 +1,13 @@
+package org.priroto.messages.pbx
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Both fields default to null when the JSON omits username or display_name.
+ */
+private data class PbxLoginUser(
+    @SerializedName("username")
+    val username: String? = null,
+    @SerializedName("display_name")
+    val displayName: String? = null,
+)

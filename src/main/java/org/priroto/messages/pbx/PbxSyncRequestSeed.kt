@@ -1,0 +1,8 @@
+package org.priroto.messages.pbx
+
+data class PbxSyncRequestSeed(
+    val cursor: String,
+    val sinceEpochSeconds: Long?,
+    val includeHistory: Boolean,
+    val repairGeneration: Int? = null,
+)

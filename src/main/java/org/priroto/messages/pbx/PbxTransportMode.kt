@@ -1,0 +1,15 @@
+package org.priroto.messages.pbx
+
+enum class PbxTransportMode(val value: String) {
+    LOCAL("local"),
+    PBX("");
+
+    val isPbxEnabled: Boolean
+        get() = this == PBX
+
+    companion object {
+        fun fromValue(value: String?): PbxTransportMode {
+            return entries.firstOrNull { it.value.equals(value, ignoreCase = true) } ?: LOCAL
+        }
+    }
+}

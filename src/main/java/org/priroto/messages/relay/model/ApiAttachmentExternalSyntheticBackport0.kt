@@ -1,0 +1,1 @@
+package org.priroto.messages.relay.model
