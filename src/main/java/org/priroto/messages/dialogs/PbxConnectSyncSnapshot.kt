@@ -5,7 +5,7 @@ import org.priroto.messages.pbx.PbxNormalizedInboxSyncBatch
 /**
  * Holds a normalized inbox batch together with its storedCursor value.
  */
-private data class PbxConnectSyncSnapshot(
+internal data class PbxConnectSyncSnapshot(
     val batch: PbxNormalizedInboxSyncBatch,
     val storedCursor: String
 )

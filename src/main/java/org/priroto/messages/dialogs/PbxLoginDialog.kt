@@ -7,6 +7,7 @@ import org.priroto.commons.extensions.setupDialogStuff
 import org.priroto.commons.extensions.showKeyboard
 import org.priroto.commons.extensions.toast
 import org.priroto.commons.helpers.ensureBackgroundThread
+import org.priroto.messages.BuildConfig
 import org.priroto.messages.R
 import org.priroto.messages.databinding.DialogPbxLoginBinding
 import org.priroto.messages.extensions.config
@@ -38,7 +39,7 @@ class PbxLoginDialog(
      * Defaults for the demo profile, also used as fallbacks for blank fields.
      */
     companion object {
-        private const val DEMO_PBX_ENDPOINT = "http://192.168.3.80:18091"
+        private const val DEMO_PBX_ENDPOINT = BuildConfig.PBX_DEMO_ENDPOINT
         private const val DEMO_PBX_INBOX_PATH = "/messages/inbox"
         private const val DEMO_PBX_SENDER = "+15550100199"
         private const val DEMO_PBX_TOKEN = "YOUR_PBX_DEMO_TOKEN"
@@ -184,7 +185,7 @@ class PbxLoginDialog(
 
                 val messagePersistence = PbxInboxSyncPersistenceAdapter(activity)
                 // Every page is written here in one call, after the optional wipe. The result is a
-                // pair that onSuccess destructures into message and conversation counts.
+                // (conversations, messages) pair that onSuccess destructures in that order.
                 val persistedBatch = messagePersistence.persistBatch(syncSnapshot.batch)
 
                 // Fall back to the first available sender when none is configured
@@ -212,7 +213,7 @@ class PbxLoginDialog(
                 }
                 PbxInboxSyncCoordinator(activity).ensurePeriodicSyncScheduled()
                 persistedBatch
-            }.onSuccess { (messageCount, conversationCount) ->
+            }.onSuccess { (conversationCount, messageCount) ->
                 activity.runOnUiThread {
                     activity.toast(
                         activity.getString(R.string.pbx_login_success, messageCount, conversationCount)
@@ -241,26 +242,26 @@ class PbxLoginDialog(
 
     private fun fetchFullHistoryConnectBatch(): PbxConnectSyncSnapshot {
         val request = PbxInboxSyncRequest(
-            sender = "",
-            senders = null,
-            refreshMetadata = true
+            cursor = "",
+            sinceEpochSeconds = null,
+            includeHistory = true
         )
         val syncService = PbxInboxSyncService(activity)
-        val allMessages = linkedMapOf<String, PbxNormalizedMessageCandidate>()
+        val allMessages = linkedMapOf<Long, PbxNormalizedMessageCandidate>()
         val allConversations = linkedMapOf<Long, PbxNormalizedConversationCandidate>()
         var storedCursor = ""
 
         // Collect every page in memory; persistence happens later in a single batch
         val runResult = executePbxInboxSyncRun(
             request = request,
-            initialCursor = "",
-            fetcher = syncService::fetchAndMap,
-            persister = { batch ->
+            savedCursor = "",
+            fetchBatch = syncService::fetchAndMap,
+            persistCandidates = { batch ->
                 batch.messages.forEach { allMessages[it.syntheticMessageId] = it }
                 batch.conversations.forEach { allConversations[it.threadId] = it }
                 0 to 0
             },
-            cursorSaver = { storedCursor = it }
+            storeCursor = { storedCursor = it }
         )
 
         val aggregateResponse = buildConnectAggregateResponse(runResult.batch, storedCursor)

@@ -71,7 +71,7 @@ class PbxAuthClient(private val context: Context) {
             // The server may name another endpoint. A blank or missing endpoint keeps the base
             // used to log in.
             return PbxLoginResult(
-                baseUrl = normalizePbxBaseUrl(response.endpoint.orEmpty()).ifBlank { normalizedBaseUrl },
+                endpoint = normalizePbxBaseUrl(response.endpoint.orEmpty()).ifBlank { normalizedBaseUrl },
                 token = token,
                 inboxPath = response.inboxPath?.trim().orEmpty(),
                 defaultSender = response.defaultSender?.trim().orEmpty(),

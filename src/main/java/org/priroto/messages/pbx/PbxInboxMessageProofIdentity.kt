@@ -1,9 +1,9 @@
 package org.priroto.messages.pbx
 
 /**
- * Private, so only code in this file can create or read it.
+ * Internal, so only code in this module can create or read it.
  */
-private data class PbxInboxMessageProofIdentity(
+internal data class PbxInboxMessageProofIdentity(
     val messageId: Long,
     val threadId: Long,
     val inboxKey: String,

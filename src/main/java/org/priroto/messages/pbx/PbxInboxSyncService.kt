@@ -10,7 +10,7 @@ import java.net.URL
 import java.util.Locale
 import org.priroto.messages.extensions.config
 import org.priroto.messages.extensions.conversationsDB
-import org.priroto.messages.extensions.messagesDB_2
+import org.priroto.messages.extensions.messagesDB
 import org.priroto.messages.extensions.gson.gson
 import org.priroto.messages.extensions.gson.optBoolean
 import org.priroto.messages.extensions.gson.optJsonArray
@@ -33,13 +33,13 @@ class PbxInboxSyncService(
      * Messages that lack either a local or a remote identity are dropped before mapping.
      */
     fun fetchAndMap(request: PbxInboxSyncRequest = PbxInboxSyncRequest()): PbxNormalizedInboxSyncBatch {
-        val transport = context.config.getPbxTransportConfig()
+        val transport = context.config.pbxTransportConfig
         validate(transport)
 
         // If no PBX senders are configured, the locked sync sender list is passed to the request
         // as its default sender ids.
         val effectiveRequest = request.withDefaultSenderIds(
-            context.config.pbxAvailableSenders_2.ifEmpty { lockedPbxSyncSenderIds() }
+            context.config.pbxAvailableSendersList.ifEmpty { lockedPbxSyncSenderIds() }
         )
         val requestUrl = buildRequestUrl(transport, effectiveRequest)
         val responseBody = executeGet(requestUrl = requestUrl, token = transport.token)
@@ -164,7 +164,7 @@ class PbxInboxSyncService(
 
         return PbxInboxResponseEnvelope(
             requestUrl = requestUrl,
-            rawBody = body,
+            rawPayload = body,
             messages = messages,
             nextCursor = nextCursor,
             hasMore = hasMore,
@@ -182,7 +182,7 @@ class PbxInboxSyncService(
         // Without any id field, the id falls back to the JSON object's hash. That hash depends on
         // content, so identical payloads get the same id.
         return PbxInboxMessageDto(
-            id = firstStringIn(
+            externalMessageId = firstStringIn(
                 rawMessage,
                 "id",
                 "message_id",
@@ -414,7 +414,7 @@ class PbxInboxSyncService(
             val obj = element.optJsonObject ?: return@mapNotNull null
             PbxInboxAttachmentDto(
                 id = firstStringIn(obj, "id", "attachment_id", "attachmentId").orEmpty(),
-                uri = firstStringIn(obj, "url", "uri", "download_url", "downloadUrl").orEmpty(),
+                url = firstStringIn(obj, "url", "uri", "download_url", "downloadUrl").orEmpty(),
                 mimeType = firstStringIn(obj, "mime_type", "mimeType", "content_type", "contentType").orEmpty(),
                 fileName = firstStringIn(obj, "filename", "file_name", "name").orEmpty(),
                 sizeBytes = firstLong(obj, "size", "size_bytes", "sizeBytes"),
@@ -451,7 +451,7 @@ class PbxInboxSyncService(
 
         return PbxNormalizedMessageCandidate(
             syntheticMessageId = threadMapper.buildMessageSyntheticId(dto, thread),
-            sourceMessageId = dto.externalMessageId,
+            externalMessageId = dto.externalMessageId,
             resolvedThread = thread,
             direction = dto.direction,
             deliveryState = dto.deliveryState,
@@ -521,18 +521,18 @@ class PbxInboxSyncService(
                     inboxLabel = thread.inboxLabel,
                     localSenderKey = thread.localSenderKey,
                     localSenderAddress = thread.localSenderAddress,
-                    localSenderDisplayName = thread.localSenderLabel,
+                    localSenderLabel = thread.localSenderLabel,
                     title = thread.title,
                     phoneNumber = thread.phoneNumber,
                     isGroupConversation = thread.isGroupConversation,
                     snippet = latest.body.ifBlank { latest.attachments.firstOrNull()?.fileName.orEmpty() },
-                    latestDateEpochSeconds = latest.dateEpochSeconds,
-                    allRead = grouped.none { it.isIncoming && !it.read },
-                    unreadIncomingCount = grouped.count { it.isIncoming && !it.read },
-                    messageSyntheticIds = grouped.map { it.syntheticMessageId }.sorted(),
+                    lastActivityEpochSeconds = latest.dateEpochSeconds,
+                    read = grouped.none { it.isIncoming && !it.read },
+                    unreadCount = grouped.count { it.isIncoming && !it.read },
+                    sourceMessageIds = grouped.map { it.syntheticMessageId }.sorted(),
                 )
             }
-            .sortedByDescending { it.latestDateEpochSeconds }
+            .sortedByDescending { it.lastActivityEpochSeconds }
     }
 
     // Moves outbound messages without remote participants onto a matching, recently stored local thread
@@ -556,7 +556,7 @@ class PbxInboxSyncService(
                 resolvedThread = candidate.resolvedThread.copy(
                     threadId = match.threadId,
                     threadKey = "pbx-local-reconciled|thread=${match.threadId}",
-                    participantAddresses = match.remoteParticipants
+                    participantKeys = match.remoteParticipants
                         .map { normalizeComparableAddress(it.address) }
                         .filter { it.isNotBlank() }
                         .distinct()
@@ -595,7 +595,7 @@ class PbxInboxSyncService(
         // Any database or config failure yields no match, and the candidate stays unchanged. Among
         // matches, the smallest time difference wins, and ties go to the higher thread id.
         return runCatching {
-            context.messagesDB_2.getMessagesWithText(body)
+            context.messagesDB.getMessagesWithText(body)
                 .asSequence()
                 .filter { message ->
                     message.body == body &&

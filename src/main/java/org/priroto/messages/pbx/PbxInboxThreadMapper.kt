@@ -58,19 +58,19 @@ class PbxInboxThreadMapper {
         return PbxResolvedThread(
             threadId = stableSyntheticId(threadKey),
             threadKey = threadKey,
-            accountId = accountKey,
-            accountLabel = message.inbox.displayLabel,
-            localSenderId = localSenderKey,
+            inboxKey = accountKey,
+            inboxLabel = message.inbox.displayLabel,
+            localSenderKey = localSenderKey,
             localSenderAddress = message.localSender.address.trim(),
             localSenderLabel = message.localSender.displayLabel,
             participantKeys = participantKeys,
-            titleCandidate = message.remoteParticipants.mapNotNull { participant ->
+            title = message.remoteParticipants.mapNotNull { participant ->
                 participant.address.trim().takeIf { it.isNotBlank() }
                     ?: participant.displayName.trim().takeIf { it.isNotBlank() }
             }.distinct().joinToString(", ").ifBlank {
                 message.inbox.address.trim().ifBlank { remoteConversationId }.ifBlank { "PBX conversation" }
             },
-            recipientNumber = message.remoteParticipants.mapNotNull { participant ->
+            phoneNumber = message.remoteParticipants.mapNotNull { participant ->
                 participant.address.trim().takeIf { it.isNotBlank() }
             }.firstOrNull() ?: message.inbox.address,
             isGroupConversation = participantKeys.size > 1,

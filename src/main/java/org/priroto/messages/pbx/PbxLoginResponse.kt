@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Every field is nullable with a null default, so absent keys parse without failing.
  */
-private data class PbxLoginResponse(
+internal data class PbxLoginResponse(
     @SerializedName("token")
     val token: String? = null,
     @SerializedName("endpoint")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both fields default to null when the JSON omits username or display_name.
  */
-private data class PbxLoginUser(
+internal data class PbxLoginUser(
     @SerializedName("username")
     val username: String? = null,
     @SerializedName("display_name")

@@ -1,6 +1,6 @@
 package org.priroto.messages.pbx
 
-internal data class PbxResolvedThread(
+data class PbxResolvedThread(
     val threadId: Long,
     val threadKey: String,
     val inboxKey: String,

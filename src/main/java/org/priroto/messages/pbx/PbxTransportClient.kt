@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
 import org.priroto.messages.extensions.config
 import org.priroto.messages.extensions.conversationsDB
 import org.priroto.messages.extensions.gson.gson
-import org.priroto.messages.extensions.messagesDB_2
+import org.priroto.messages.extensions.messagesDB
 import org.priroto.messages.models.Attachment
 import org.priroto.messages.models.Message
 
@@ -138,7 +138,7 @@ class PbxTransportClient(private val context: Context) {
     }
 
     private fun syncThreadReadStateInternal(threadId: Long): Boolean {
-        if (threadId <= 0L) return false
+        if (threadId == 0L) return false
 
         val transportConfig = context.config.pbxTransportConfig
         if (!transportConfig.isPbxEnabled) {
@@ -146,9 +146,9 @@ class PbxTransportClient(private val context: Context) {
         }
 
         val conversation = context.conversationsDB.getConversationWithThreadId(threadId)
-        val latestMessage = context.messagesDB_2.getLatestThreadMessage(threadId)
+        val latestMessage = context.messagesDB.getLatestThreadMessage(threadId)
         val threadSender = context.config.getPbxSenderForThread(threadId)
-        // A thread is treated as PBX-backed when its latest message has a negative id or a
+        // A thread is treated as PBX-backed when it or its latest message has a negative id or a
         // per-thread PBX sender is stored.
         val looksPbxBackedThread =
             threadId < 0L || (latestMessage?.id ?: 0L) < 0L || threadSender.isNotBlank()

@@ -2,7 +2,7 @@ package org.priroto.messages.pbx
 
 enum class PbxTransportMode(val value: String) {
     LOCAL("local"),
-    PBX("");
+    PBX("pbx");
 
     val isPbxEnabled: Boolean
         get() = this == PBX

@@ -7,7 +7,7 @@ import org.priroto.messages.BuildConfig
 import org.priroto.messages.extensions.config
 import org.priroto.messages.extensions.conversationsDB
 import org.priroto.messages.extensions.gson.gson
-import org.priroto.messages.extensions.messagesDB_2
+import org.priroto.messages.extensions.messagesDB
 import org.priroto.messages.models.Conversation
 
 /**
@@ -21,7 +21,7 @@ object PbxWaydroidAcceptanceDebug {
     private const val SLICE_FILE_NAME = "slice.json"
     private const val UI_FILE_NAME = "ui.json"
 
-    private const val FIXTURE_ENDPOINT = "http://203.0.113.80:18091"
+    private const val FIXTURE_ENDPOINT = BuildConfig.PBX_FIXTURE_ENDPOINT
     private const val FIXTURE_PATH = "/messages/inbox"
     private const val FIXTURE_TOKEN = "pbxmsg-read-fixture"
     private const val FIXTURE_SENDER = "+15550100199"
@@ -96,8 +96,8 @@ object PbxWaydroidAcceptanceDebug {
             Thread.sleep(1_200)
             val run2 = coordinator.runManualSync(request)
 
-            val conversations = appContext.conversationsDB.nonArchived
-            val messages = appContext.messagesDB_2.all
+            val conversations = appContext.conversationsDB.getNonArchived()
+            val messages = appContext.messagesDB.getAll()
 
             summary["status"] = "ok"
             summary["completedAtEpochMs"] = System.currentTimeMillis()

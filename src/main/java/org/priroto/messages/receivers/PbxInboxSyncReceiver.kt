@@ -8,6 +8,7 @@ import org.priroto.commons.helpers.ensureBackgroundThread
 import org.priroto.messages.BuildConfig
 import org.priroto.messages.extensions.config
 import org.priroto.messages.pbx.PbxInboxSyncCoordinator
+import org.priroto.messages.pbx.PbxInboxSyncRequest
 import org.priroto.messages.pbx.PbxTransportMode
 
 class PbxInboxSyncReceiver : BroadcastReceiver() {
@@ -57,7 +58,7 @@ class PbxInboxSyncReceiver : BroadcastReceiver() {
         val endpoint = intent.getStringExtra("org.priroto.messages.extra.PBX_INBOX_ENDPOINT")
         val token = intent.getStringExtra("org.priroto.messages.extra.PBX_INBOX_TOKEN")
         val sender = intent.getStringExtra("org.priroto.messages.extra.PBX_INBOX_SENDER")
-        val senderIds = getStringListExtraCompat(intent, "org.priroto.messages.extra.PBX_INBOX_SENDER_IDS")
+        val senderIds = intent.getStringListExtraCompat("org.priroto.messages.extra.PBX_INBOX_SENDER_IDS")
         val inboxPath = intent.getStringExtra("org.priroto.messages.extra.PBX_INBOX_PATH")
         val mode = intent.getStringExtra("org.priroto.messages.extra.PBX_INBOX_MODE")
 
@@ -110,7 +111,7 @@ class PbxInboxSyncReceiver : BroadcastReceiver() {
                 "inboxPathSet=${!inboxPath.isNullOrBlank()} clearCursor=$shouldClearCursor",
         )
 
-        if (!transportConfig.mode.isPbxEnabled()) {
+        if (!transportConfig.mode.isPbxEnabled) {
             Log.w(
                 TAG,
                 "PBX runtime config seed applied while mode is not 'pbx' " +
@@ -186,4 +187,50 @@ class PbxInboxSyncReceiver : BroadcastReceiver() {
             )
         }
     }
+}
+
+/**
+ * Defaults when extras are absent: no time filter, limit 100, history included.
+ */
+private fun PbxInboxSyncCoordinator.requestFromIntentExtras(intent: Intent): PbxInboxSyncRequest {
+    // -1 marks a missing value; any negative epoch becomes null below rather than a filter.
+    val since = intent.getLongExtra("org.priroto.messages.extra.PBX_INBOX_SINCE_EPOCH", -1L)
+    val rawCursor = intent.getStringExtra("org.priroto.messages.extra.PBX_INBOX_CURSOR")?.takeIf { it.isNotBlank() }
+    // A limit of 0 or below is raised to 1, so -5 requests one item.
+    val rawLimit = intent.getIntExtra("org.priroto.messages.extra.PBX_INBOX_LIMIT", 100)
+    val requestedInboxIds = intent.getStringListExtraCompat("org.priroto.messages.extra.PBX_INBOX_IDS")
+    val requestedSenderIds = intent.getStringListExtraCompat("org.priroto.messages.extra.PBX_INBOX_SENDER_IDS")
+    val includeHistory = intent.getBooleanExtra("org.priroto.messages.extra.PBX_INBOX_INCLUDE_HISTORY", true)
+    return PbxInboxSyncRequest(
+        rawCursor,
+        since.takeIf { it >= 0L },
+        rawLimit.coerceAtLeast(1),
+        requestedInboxIds,
+        requestedSenderIds,
+        includeHistory,
+    )
+}
+
+// Accepts string arrays, lists or a comma separated string; returns trimmed, non-blank, distinct values
+private fun Intent.getStringListExtraCompat(key: String): ArrayList<String> {
+    val value = extras?.get(key) ?: return arrayListOf()
+    return when (value) {
+        is Array<*> -> {
+            value.filterIsInstance<String>()
+        }
+
+        is Iterable<*> -> {
+            value.filterIsInstance<String>()
+        }
+
+        is String -> {
+            // For example " a, ,b,a" yields [a, b] after trimming and de-duplication.
+            value.split(',')
+        }
+
+        else -> emptyList()
+    }
+        .mapNotNull { it.trim().takeIf { normalized -> normalized.isNotBlank() } }
+        .distinct()
+        .toCollection(arrayListOf())
 }

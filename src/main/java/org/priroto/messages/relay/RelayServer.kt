@@ -418,7 +418,7 @@ class MessagesApp {
     renderMessages() {
         const list = document.getElementById('messageList');
         list.innerHTML = this.messages.map(msg => {
-            const typeClass = msg.isIncoming ? 'received' : 'sent';
+            const typeClass = msg.isReceivedMessage ? 'received' : 'sent';
             const time = this.formatTime(msg.date);
             return '<div class="message ' + typeClass + '">' +
                 '<div class="message-body">' + this.escapeHtml(msg.body) + '</div>' +

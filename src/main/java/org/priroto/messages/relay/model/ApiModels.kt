@@ -3,6 +3,7 @@ package org.priroto.messages.relay.model
 import android.content.Context
 import android.util.Base64
 import android.util.Log
+import kotlinx.serialization.Serializable
 import org.priroto.messages.extensions.getThreadParticipants
 import org.priroto.messages.models.Conversation
 import org.priroto.messages.models.Message
@@ -47,7 +48,7 @@ fun Message.toApiMessage(): ApiMessage = ApiMessage(
     senderPhotoUri = senderPhotoUri,
     subscriptionId = subscriptionId,
     isScheduled = isScheduled,
-    isReceivedMessage = isReceivedMessage,
+    isReceivedMessage = isReceivedMessage(),
     attachments = emptyList()
 )
 
@@ -70,23 +71,23 @@ fun Message.toApiMessageWithAttachments(context: Context): ApiMessage {
                 ApiAttachment(
                     id = attachment.id ?: 0L,
                     uri = attachment.uri.toString(),
-                    mimeType = attachment.mimetype,
+                    mimetype = attachment.mimetype,
                     filename = attachment.filename,
-                    base64Data = base64,
+                    data = base64,
                     width = attachment.width,
                     height = attachment.height
                 )
             } else null
         } catch (e: Exception) {
             Log.e("ApiModels", "Error reading attachment: ${e.message}")
-            // A read failure still returns the attachment's metadata with base64Data null, so the
+            // A read failure still returns the attachment's metadata with data null, so the
             // client can see it exists.
             ApiAttachment(
                 id = attachment.id ?: 0L,
                 uri = attachment.uri.toString(),
-                mimeType = attachment.mimetype,
+                mimetype = attachment.mimetype,
                 filename = attachment.filename,
-                base64Data = null,
+                data = null,
                 width = attachment.width,
                 height = attachment.height
             )
@@ -106,7 +107,56 @@ fun Message.toApiMessageWithAttachments(context: Context): ApiMessage {
         senderPhotoUri = senderPhotoUri,
         subscriptionId = subscriptionId,
         isScheduled = isScheduled,
-        isReceivedMessage = isReceivedMessage,
+        isReceivedMessage = isReceivedMessage(),
         attachments = apiAttachments
     )
 }
+
+/**
+ * A conversation as the relay API sends it; date is in epoch seconds.
+ */
+@Serializable
+data class ApiConversation(
+    val threadId: Long,
+    val snippet: String,
+    val date: Int,
+    val read: Boolean,
+    val title: String,
+    val photoUri: String,
+    val isGroupConversation: Boolean,
+    val phoneNumber: String,
+    val participantPhoneNumbers: List<String>,
+    val isArchived: Boolean,
+)
+
+/**
+ * A message as the relay API sends it; date is in epoch seconds.
+ */
+@Serializable
+data class ApiMessage(
+    val id: Long,
+    val body: String,
+    val type: Int,
+    val status: Int,
+    val date: Int,
+    val read: Boolean,
+    val threadId: Long,
+    val isMMS: Boolean,
+    val senderPhoneNumber: String,
+    val senderName: String,
+    val senderPhotoUri: String,
+    val subscriptionId: Int,
+    val isScheduled: Boolean,
+    val isReceivedMessage: Boolean,
+    val attachments: List<ApiAttachment>,
+)
+
+/**
+ * Body of POST /api/messages. A null subscriptionId leaves the choice to the sender.
+ */
+@Serializable
+data class SendMessageRequest(
+    val addresses: List<String>,
+    val body: String,
+    val subscriptionId: Int? = null,
+)
