@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.priroto.messages.activities.MainActivity
+import org.priroto.messages.TestSupport.settle
 import org.priroto.messages.services.RelayService
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -79,14 +80,5 @@ class HostLauncher {
             index += 3
         }
         return intent
-    }
-
-    /** Runs the main looper until no receiver's background work is left. */
-    private fun settle() {
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        } while (Thread.getAllStackTraces().keys.any { it.isAlive && it.name == "ensureBackgroundThread" })
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }
