@@ -312,7 +312,10 @@ internal fun Config.pbxSyncRequestSeed(): PbxSyncRequestSeed {
         latestSyntheticDate = localSyntheticLatestDate,
         localConversationCount = localConversationCount,
         completedRepairGeneration = pbxHistoryRepairGeneration,
-    )
+    ).also {
+        // A blank request cursor resumes from the saved one, so a recovery seed drops it to restart.
+        if (it.repairGeneration != null) pbxInboxSyncCursor = ""
+    }
 }
 
 /**
