@@ -114,8 +114,10 @@ class PbxStubServer(host: String, port: Int, dataJson: String) : NanoHTTPD(host,
             val page = matching.take(limit)
             reply(Status.OK, JsonObject().apply {
                 add("messages", JsonArray().apply { page.forEach { add(it.json.deepCopy()) } })
-                addProperty("next_cursor", "seq:${page.lastOrNull()?.seq ?: after}")
-                addProperty("has_more", matching.size > page.size)
+                // A cursor only while more pages remain: the end of the history carries none.
+                val hasMore = matching.size > page.size
+                if (hasMore) addProperty("next_cursor", "seq:${page.last().seq}")
+                addProperty("has_more", hasMore)
             })
         }
     }

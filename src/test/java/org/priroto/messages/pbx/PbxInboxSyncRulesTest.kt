@@ -60,16 +60,18 @@ class PbxInboxSyncRulesTest {
 
     @Test
     fun repairStaysOpenWhenTheRunOnlyMovesTheCursor() {
-        val stub = TestSupport.startStub()
+        // A page with no rows that only hands out a new cursor.
+        val inbox = CannedInbox("""{"messages": [], "next_cursor": "c9", "has_more": false}""", """{"messages": []}""")
+        inbox.start(5_000, false)
         try {
-            app.useStub(stub)
-            app.config.pbxAvailableSendersList = listOf("+15555550103") // a line without messages
+            app.config.pbxTransportEndpoint = "http://127.0.0.1:${inbox.listeningPort}"
+            app.config.pbxTransportToken = TestSupport.ALICE_TOKEN
             app.config.pbxInboxSyncCursor = "seq:8"
             val result = PbxInboxSyncCoordinator(app).runPeriodicSync()!!
             assertEquals(true to 0, result.cursorUpdated to result.persistedMessages)
             assertEquals(0, app.config.pbxHistoryRepairGeneration)
         } finally {
-            stub.stop()
+            inbox.stop()
         }
     }
 

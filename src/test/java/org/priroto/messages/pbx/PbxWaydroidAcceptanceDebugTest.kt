@@ -38,7 +38,7 @@ class PbxWaydroidAcceptanceDebugTest {
             val slice = read("slice.json")!!
             assertEquals(slice.toString(), "ok", slice["status"].asString)
             assertEquals(10, slice["run1"].asJsonObject["persistedMessages"].asInt)
-            assertEquals(0, slice["run2"].asJsonObject["persistedMessages"].asInt)
+            assertEquals(10, slice["run2"].asJsonObject["persistedMessages"].asInt)
             assertEquals(10, slice["dbMessageCount"].asInt)
             assertEquals(4, slice["dbConversationCount"].asInt)
             assertEquals(4, read("ui.json")!!["visibleConversationCount"].asInt)

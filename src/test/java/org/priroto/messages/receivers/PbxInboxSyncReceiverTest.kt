@@ -115,9 +115,10 @@ class PbxInboxSyncReceiverTest {
         assertTrue(conversations.all { it.threadId < 0 && !it.read })
 
         val config = app.config
-        assertEquals("seq:10", config.pbxInboxSyncCursor)
+        // The drained chain ends without a cursor, so the saved one is cleared.
+        assertEquals("", config.pbxInboxSyncCursor)
         val proof = JsonParser.parseString(config.pbxInboxSyncLastProofJson).asJsonObject
-        assertEquals("seq:10", proof["responseCursor"].asString)
+        assertEquals(1, proof["responseMessageCount"].asInt)
         assertEquals(config.pbxInboxSyncLastProofMessageCount, proof["persistedMessageCount"].asInt)
         assertTrue(config.pbxInboxSyncLastProofRunEpochMs > 0)
 
@@ -175,7 +176,7 @@ class PbxInboxSyncReceiverTest {
         assertEquals(10, app.messagesDB.getAll().size)
         assertEquals(4, app.conversationsDB.getNonArchived().size)
         assertEquals(1, app.config.pbxHistoryRepairGeneration)
-        assertEquals("seq:10", app.config.pbxInboxSyncCursor)
+        assertEquals("", app.config.pbxInboxSyncCursor)
 
         app.config.pbxTransportMode = PbxTransportMode.LOCAL
         assertFalse(coordinator.schedulePeriodicSync())
