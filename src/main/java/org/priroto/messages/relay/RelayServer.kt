@@ -132,7 +132,7 @@ class RelayServer(
             // Parse request body
             val contentLength = session.headers["content-length"]?.toIntOrNull() ?: 0
             val body = ByteArray(contentLength)
-            session.inputStream.read(body, 0, contentLength)
+            java.io.DataInputStream(session.inputStream).readFully(body)
             val bodyStr = String(body)
             
             val request = json.decodeFromString<SendMessageRequest>(bodyStr)
@@ -389,7 +389,7 @@ class MessagesApp {
         
         list.querySelectorAll('.conversation-item').forEach(item => {
             item.addEventListener('click', () => {
-                const threadId = parseInt(item.dataset.threadId);
+                const threadId = item.dataset.threadId;
                 this.selectConversation(threadId);
             });
         });

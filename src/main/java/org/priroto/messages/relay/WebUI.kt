@@ -493,7 +493,7 @@ class MessagesApp {
         
         list.querySelectorAll('.conversation-item').forEach(item => {
             item.addEventListener('click', () => {
-                const threadId = parseInt(item.dataset.threadId);
+                const threadId = item.dataset.threadId;
                 this.selectConversation(threadId);
             });
         });

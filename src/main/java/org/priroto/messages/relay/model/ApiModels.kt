@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import android.util.Log
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.LongAsStringSerializer
 import org.priroto.messages.extensions.getThreadParticipants
 import org.priroto.messages.models.Conversation
 import org.priroto.messages.models.Message
@@ -113,11 +114,12 @@ fun Message.toApiMessageWithAttachments(context: Context): ApiMessage {
 }
 
 /**
- * A conversation as the relay API sends it; date is in epoch seconds.
+ * A conversation as the relay API sends it; date is in epoch seconds. threadId goes as a string:
+ * PBX thread ids need more digits than a JavaScript number keeps.
  */
 @Serializable
 data class ApiConversation(
-    val threadId: Long,
+    @Serializable(with = LongAsStringSerializer::class) val threadId: Long,
     val snippet: String,
     val date: Int,
     val read: Boolean,
@@ -140,7 +142,7 @@ data class ApiMessage(
     val status: Int,
     val date: Int,
     val read: Boolean,
-    val threadId: Long,
+    @Serializable(with = LongAsStringSerializer::class) val threadId: Long,
     val isMMS: Boolean,
     val senderPhoneNumber: String,
     val senderName: String,
