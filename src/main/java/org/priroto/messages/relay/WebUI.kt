@@ -360,7 +360,7 @@ body {
 /* Connection Status */
 #connectionStatus {
     position: fixed;
-    bottom: 1rem;
+    top: 1rem;
     right: 1rem;
     padding: 0.5rem 1rem;
     border-radius: 1rem;
