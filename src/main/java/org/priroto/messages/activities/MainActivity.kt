@@ -179,8 +179,9 @@ class MainActivity : AppCompatActivity() {
                 conversationDate.text = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
                     .format(Date(conversation.date * 1000L))
                 draftIndicator.visibility = View.GONE
-                // The pin icon sits inside pinIndicatorL, so both follow the pinned state.
-                val pinVisibility = if (conversation.threadId.toString() in pinnedThreadIds) View.VISIBLE else View.GONE
+                // The pin icon sits inside pinIndicatorL, so both follow the pinned state. INVISIBLE,
+                // not GONE: the date is laid out to the start of pinIndicatorL, the title to the date's.
+                val pinVisibility = if (conversation.threadId.toString() in pinnedThreadIds) View.VISIBLE else View.INVISIBLE
                 pinIndicatorL.visibility = pinVisibility
                 pinIndicator.visibility = pinVisibility
             }
