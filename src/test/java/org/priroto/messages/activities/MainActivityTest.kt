@@ -151,9 +151,9 @@ class MainActivityTest {
         val dialog = activity.openSignIn()
         dialog.signIn(url = server.endpoint() + "/", token = TestSupport.ALICE_TOKEN, sender = TestSupport.SENDER_ONE)
 
-        // Sender +15555550101 only (URL normalized): 101 of the 105 messages, 2 of the 4 conversations, over 3 pages.
+        // Sender +15555550101 only (URL normalized): 101 of the 105 messages, 2 of the 4 conversations, over 2 pages.
         assertEquals("Connected: 101 messages in 2 conversations", toast())
-        assertEquals(3, server.requests.count { it == "GET /messages/inbox" })
+        assertEquals(2, server.requests.count { it == "GET /messages/inbox" })
         assertEquals(101, app.messagesDB.getAll().size)
         assertEquals(server.endpoint(), app.config.pbxSavedCustomEndpoint)
         assertEquals(TestSupport.ALICE_TOKEN, app.config.pbxSavedCustomToken)
