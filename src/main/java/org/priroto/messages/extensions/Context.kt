@@ -224,8 +224,7 @@ fun Context.showReceivedMessageNotification(
 }
 
 /**
- * Sets one exact alarm per scheduled message in the database, at the message's date. Without the
- * exact-alarm permission the alarm is set inexact.
+ * Sets one exact alarm per scheduled message in the database, at the message's date.
  */
 fun Context.rescheduleAllScheduledMessages() {
     val alarmManager = getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
@@ -240,11 +239,6 @@ fun Context.rescheduleAllScheduledMessages() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val triggerAtMillis = message.date * 1000L
-        try {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
-        } catch (e: SecurityException) {
-            Log.w(TAG, "Exact alarm not allowed; scheduling message ${message.id} inexactly", e)
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
-        }
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
     }
 }
