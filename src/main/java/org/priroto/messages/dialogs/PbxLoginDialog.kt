@@ -377,11 +377,11 @@ class PbxLoginDialog(
     }
 
     /**
-     * Holds non-archived conversations, all messages, and thread-to-sender pairs whose sender is
-     * not blank.
+     * Holds all conversations, archived ones too, all messages, and thread-to-sender pairs whose
+     * sender is not blank.
      */
     private fun captureLocalState(): PbxLocalStateSnapshot {
-        val conversations = activity.conversationsDB.getNonArchived()
+        val conversations = activity.conversationsDB.getAll()
         val messages = activity.messagesDB.getAll()
         val senders = conversations.mapNotNull { conversation ->
             activity.config.getPbxSenderForThread(conversation.threadId)

@@ -17,6 +17,9 @@ interface ConversationsDao {
     @Query("SELECT * FROM conversations WHERE isArchived = 0 ORDER BY date DESC, threadId DESC")
     fun getNonArchived(): List<Conversation>
 
+    @Query("SELECT * FROM conversations")
+    fun getAll(): List<Conversation>
+
     @Query("SELECT * FROM conversations WHERE threadId = :threadId")
     fun getConversationWithThreadId(threadId: Long): Conversation?
 

@@ -233,19 +233,22 @@ class MainActivityTest {
         activity.openSignIn().signIn(url = server.endpoint(), token = TestSupport.ALICE_TOKEN, sender = TestSupport.SENDER_ONE)
         app.conversationsDB.insertOrUpdate(conversation(7, "Local", 1))
         app.config.savePbxSenderForThread(7, TestSupport.SENDER_TWO)
-        val before = listOf(settings(), app.messagesDB.getAll(), app.conversationsDB.getNonArchived())
+        app.conversationsDB.insertOrUpdate(conversation(8, "Archived", 2).copy(isArchived = true))
+        app.config.savePbxSenderForThread(8, TestSupport.SENDER_ONE)
+        fun archived() = app.conversationsDB.getConversationWithThreadId(8)
+        val before = listOf(settings(), app.messagesDB.getAll(), app.conversationsDB.getNonArchived(), archived())
 
         val dialog = activity.openSignIn()
         dialog.signIn(token = "wrong-token")
         assertTrue(toast()!!.startsWith("PBX sign-in failed: ") && toast()!!.contains("401"))
-        assertEquals(before, listOf(settings(), app.messagesDB.getAll(), app.conversationsDB.getNonArchived()))
+        assertEquals(before, listOf(settings(), app.messagesDB.getAll(), app.conversationsDB.getNonArchived(), archived()))
         assertTrue(dialog.isShowing)
         listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE).forEach { assertTrue(dialog.getButton(it).isEnabled) }
 
         server.stop()
         dialog.signIn(url = server.endpoint(), token = "other-token", path = "/v2/messages/inbox")
         assertTrue(toast()!!.startsWith("PBX sign-in failed: "))
-        assertEquals(before, listOf(settings(), app.messagesDB.getAll(), app.conversationsDB.getNonArchived()))
+        assertEquals(before, listOf(settings(), app.messagesDB.getAll(), app.conversationsDB.getNonArchived(), archived()))
     }
 
     @Test
