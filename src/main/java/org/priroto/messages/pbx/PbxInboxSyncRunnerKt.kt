@@ -3,7 +3,8 @@
 package org.priroto.messages.pbx
 
 /**
- * Counts accumulate across all pages, but the result carries only the last batch.
+ * Counts accumulate across all pages. With a persist callback the result carries only the last
+ * batch; without one it carries the rows of every page, which the caller must persist.
  */
 internal fun executePbxInboxSyncRun(
     request: PbxInboxSyncRequest,
@@ -32,6 +33,14 @@ internal fun executePbxInboxSyncRun(
         val candidateCounts = persistCandidates?.invoke(batch) ?: (0 to 0)
         persistedConversations += candidateCounts.first
         persistedMessages += candidateCounts.second
+        // Pages no callback persisted stay in the result, since the cursor moves past them. A row
+        // seen on more than one page keeps its latest version.
+        val resultBatch = finalResult?.batch?.takeIf { persistCandidates == null }?.let { earlier ->
+            batch.copy(
+                messages = (earlier.messages + batch.messages).associateBy { it.syntheticMessageId }.values.toList(),
+                conversations = (earlier.conversations + batch.conversations).associateBy { it.threadId }.values.toList(),
+            )
+        } ?: batch
 
         val cursorPersistence = resolvePersistedSyncCursor(
             savedCursor = currentSavedCursor,
@@ -49,7 +58,7 @@ internal fun executePbxInboxSyncRun(
         }
 
         finalResult = PbxInboxSyncRunResult(
-            batch = batch,
+            batch = resultBatch,
             persistedConversations = persistedConversations,
             persistedMessages = persistedMessages,
             cursorUpdated = cursorUpdated,

@@ -59,6 +59,21 @@ class PbxInboxSyncRulesTest {
     }
 
     @Test
+    fun aRunWithoutAPersistCallbackHandsBackTheRowsOfEveryPage() {
+        val stub = TestSupport.startStub()
+        try {
+            app.useStub(stub)
+            val result = PbxInboxSyncRunner(app).runOnce(PbxInboxSyncRequest(limit = 3))
+            assertEquals(4, stub.requests.count { it == "GET /messages/inbox" })
+            assertTrue(result.requiresManualPersistence)
+            PbxInboxSyncPersistenceAdapter(app).persistBatch(result.batch)
+            assertEquals(10 to 4, app.messagesDB.getAll().size to app.conversationsDB.getNonArchived().size)
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
     fun repairStaysOpenWhenTheRunOnlyMovesTheCursor() {
         // A page with no rows that only hands out a new cursor.
         val inbox = CannedInbox("""{"messages": [], "next_cursor": "c9", "has_more": false}""", """{"messages": []}""")
