@@ -65,14 +65,13 @@ object ReactionHelper {
          */
         val m = REACTION_RE.matchEntire(body)
         if (m != null) {
-            // With IGNORE_CASE the captured verb can be lowercase, e.g. "liked", which has no key
-            // here, so such bodies return null.
             val emoji = REACTION_EMOJI[m.groupValues[1]] ?: return null
             return ParsedReaction(emoji, m.groupValues[2])
         }
         val img = REACTION_IMAGE_RE.matchEntire(body)
         if (img != null) {
-            val emoji = REACTION_EMOJI[img.groupValues[1]] ?: return null
+            // The image regex ignores case, so its verb, e.g. "liked", is looked up ignoring case too.
+            val emoji = REACTION_EMOJI.entries.firstOrNull { it.key.equals(img.groupValues[1], ignoreCase = true) }?.value ?: return null
             return ParsedReaction(emoji, IMAGE_MARKER)
         }
         return null

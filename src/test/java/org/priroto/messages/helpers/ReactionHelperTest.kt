@@ -44,8 +44,8 @@ class ReactionHelperTest {
     fun parsingAndRemovalFormsTheCommentsName() {
         assertEquals(ParsedReaction("❓", "a \"b\" c"), ReactionHelper.parseReaction("Questioned \"a \"b\" c\""))
         assertEquals(ParsedReaction("👎", "two\nlines"), ReactionHelper.parseReaction("Disliked \u201ctwo\nlines\u201d"))
-        assertEquals("👍", ReactionHelper.parseReaction("Liked AN IMAGE")?.emoji)
-        assertEquals(listOf(null, null, null), listOf("liked an image", "liked \"x\"", "Liked x").map(ReactionHelper::parseReaction))
+        assertEquals(listOf("👍", "👍"), listOf("Liked AN IMAGE", "liked an image").map { ReactionHelper.parseReaction(it)?.emoji })
+        assertEquals(listOf(null, null), listOf("liked \"x\"", "Liked x").map(ReactionHelper::parseReaction))
         assertEquals(
             listOf(true, true, true, true, false, false),
             listOf("Removed a heart from \"x\"", "Removed an emoji \u201cx\u201d", "Removed a like from an image", "removed A LIKE from AN IMAGE", "Removed the heart from \"x\"", "Liked \"x\"")
