@@ -39,12 +39,11 @@ object TestSupport {
         return uri.port
     }
 
-    /** Runs the main looper until no receiver's or screen's background work is left. */
+    /** Runs the main looper until no receiver's or screen's background work, nor what it posted back, is left. */
     fun settle() {
         do {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
-        } while (Thread.getAllStackTraces().keys.any { it.isAlive && it.name == "ensureBackgroundThread" })
-        shadowOf(Looper.getMainLooper()).idle()
+        } while (Thread.getAllStackTraces().keys.any { it.isAlive && it.name == "ensureBackgroundThread" } || !shadowOf(Looper.getMainLooper()).isIdle)
     }
 }
