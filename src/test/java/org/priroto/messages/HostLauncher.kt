@@ -32,7 +32,7 @@ class HostLauncher {
             RelayService::class.java,
             Intent(app, RelayService::class.java).putExtra(RelayService.EXTRA_PORT, relayPort)
         ).create().startCommand(0, 1)
-        println("Relay: http://127.0.0.1:${RelayService.getPort()}/")
+        println("Relay: http://127.0.0.1:${RelayService.getPort()}/?token=${RelayService.getToken()}")
 
         System.getProperty("host.broadcasts", "").split(';').map(String::trim).filter(String::isNotEmpty).forEach {
             val intent = parseBroadcast(it).setPackage(app.packageName)

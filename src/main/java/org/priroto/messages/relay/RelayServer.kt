@@ -3,6 +3,7 @@ package org.priroto.messages.relay
 import android.content.Context
 import fi.iki.elonen.NanoWSD
 import java.io.IOException
+import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -19,11 +20,12 @@ import org.priroto.messages.relay.model.toApiMessage
 
 /**
  * WebSocket relay server for external message access.
- * Provides HTTP API and real-time WebSocket updates.
+ * Provides HTTP API and real-time WebSocket updates to clients that hold [accessToken].
  */
 class RelayServer(
     private val context: Context,
-    port: Int
+    port: Int,
+    val accessToken: String
 ) : NanoWSD(port) {
 
     private val json = Json {
@@ -33,6 +35,27 @@ class RelayServer(
 
     // Connected WebSocket clients
     private val webSocketClients = CopyOnWriteArrayList<RelayWebSocket>()
+
+    override fun serve(session: IHTTPSession): Response {
+        // The web UI's own files hold no messages; the API and the WebSocket need the token, sent
+        // as "Authorization: Bearer" or as the cookie that opening the web UI with ?token= sets.
+        // The connection closes, since the request's body is left unread.
+        if (session.uri !in WEB_UI_PATHS && !hasAccessToken(session)) {
+            return errorResponse(401, "Unauthorized").apply { closeConnection(true) }
+        }
+        val response = super.serve(session)
+        session.parameters["token"]?.firstOrNull()?.takeIf { it.isAccessToken() }?.let {
+            response.addHeader("Set-Cookie", "$TOKEN_COOKIE=$it; Path=/; HttpOnly; SameSite=Strict")
+        }
+        return response
+    }
+
+    private fun hasAccessToken(session: IHTTPSession): Boolean =
+        session.headers["authorization"]?.removePrefix("Bearer ")?.isAccessToken() == true ||
+            session.cookies.read(TOKEN_COOKIE)?.isAccessToken() == true
+
+    private fun String.isAccessToken(): Boolean =
+        MessageDigest.isEqual(toByteArray(), accessToken.toByteArray())
 
     override fun serveHttp(session: IHTTPSession): Response {
         val uri = session.uri
@@ -131,6 +154,9 @@ class RelayServer(
         return try {
             // Parse request body
             val contentLength = session.headers["content-length"]?.toIntOrNull() ?: 0
+            if (contentLength > MAX_REQUEST_BODY_BYTES) {
+                return errorResponse(413, "Request body too large").apply { closeConnection(true) }
+            }
             val body = ByteArray(contentLength)
             java.io.DataInputStream(session.inputStream).readFully(body)
             val bodyStr = String(body)
@@ -189,15 +215,15 @@ class RelayServer(
             Response.Status.OK,
             "application/json",
             body
-        ).apply {
-            addHeader("Access-Control-Allow-Origin", "*")
-        }
+        )
     }
 
     private fun errorResponse(code: Int, message: String): Response {
         val status = when (code) {
             400 -> Response.Status.BAD_REQUEST
+            401 -> Response.Status.UNAUTHORIZED
             404 -> Response.Status.NOT_FOUND
+            413 -> Response.Status.PAYLOAD_TOO_LARGE
             else -> Response.Status.INTERNAL_ERROR
         }
         // The message is written as an escaped JSON string literal
@@ -205,9 +231,7 @@ class RelayServer(
             status,
             "application/json",
             """{"error": ${JsonPrimitive(message)}}"""
-        ).apply {
-            addHeader("Access-Control-Allow-Origin", "*")
-        }
+        )
     }
 
     private fun notFound(): Response {
@@ -240,6 +264,10 @@ class RelayServer(
     }
 
     companion object {
+        private val WEB_UI_PATHS = setOf("/", "/index.html", "/app.js", "/style.css")
+        private const val TOKEN_COOKIE = "relay_token"
+        private const val MAX_REQUEST_BODY_BYTES = 1 shl 20
+
         // Embedded web UI - simple single-file app
         private val WEB_UI_HTML = """
 <!DOCTYPE html>
@@ -438,7 +466,7 @@ class MessagesApp {
         input.value = '';
         
         try {
-            await fetch('/api/messages', {
+            const response = await fetch('/api/messages', {
                 method: 'POST',
                 headers: { 'Content-Type': 'application/json' },
                 body: JSON.stringify({
@@ -446,6 +474,7 @@ class MessagesApp {
                     body: body
                 })
             });
+            if (!response.ok) throw new Error('HTTP ' + response.status);
             // Message will appear via WebSocket
         } catch (error) {
             console.error('Failed to send message:', error);

@@ -542,7 +542,7 @@ class MessagesApp {
         input.value = '';
         
         try {
-            await fetch('/api/messages', {
+            const response = await fetch('/api/messages', {
                 method: 'POST',
                 headers: { 'Content-Type': 'application/json' },
                 body: JSON.stringify({
@@ -550,6 +550,7 @@ class MessagesApp {
                     body: body
                 })
             });
+            if (!response.ok) throw new Error('HTTP ' + response.status);
             // Message will appear via WebSocket
         } catch (error) {
             console.error('Failed to send message:', error);

@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.IBinder
 import android.util.Log
 import java.io.IOException
+import java.security.SecureRandom
 import org.priroto.messages.relay.RelayServer
 
 /**
  * Started service that runs the relay's HTTP/WebSocket server until the service is destroyed.
- * The port comes from [EXTRA_PORT] (0 picks any free port), else [DEFAULT_PORT].
+ * The port comes from [EXTRA_PORT] (0 picks any free port), else [DEFAULT_PORT]. Clients need the
+ * access token from [EXTRA_TOKEN], else a random one that [getToken] tells.
  */
 class RelayService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
@@ -17,7 +19,9 @@ class RelayService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (server == null) {
             val port = intent?.getIntExtra(EXTRA_PORT, DEFAULT_PORT) ?: DEFAULT_PORT
-            val relayServer = RelayServer(applicationContext, port)
+            val token = intent?.getStringExtra(EXTRA_TOKEN)?.takeIf { it.isNotBlank() }
+                ?: ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+            val relayServer = RelayServer(applicationContext, port, token)
             try {
                 // Timeout 0 keeps idle WebSocket clients connected.
                 relayServer.start(0)
@@ -41,6 +45,7 @@ class RelayService : Service() {
     companion object {
         private const val TAG = "RelayService"
         const val EXTRA_PORT = "org.priroto.messages.extra.RELAY_PORT"
+        const val EXTRA_TOKEN = "org.priroto.messages.extra.RELAY_TOKEN"
         const val DEFAULT_PORT = 8080
 
         @Volatile
@@ -52,5 +57,8 @@ class RelayService : Service() {
 
         /** The port the server listens on, or -1 when it is not running. */
         fun getPort(): Int = server?.listeningPort ?: -1
+
+        /** The token relay clients must send, or null when the server is not running. */
+        fun getToken(): String? = server?.accessToken
     }
 }

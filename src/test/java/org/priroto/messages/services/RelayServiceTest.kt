@@ -5,6 +5,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.File
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.Socket
@@ -45,8 +46,8 @@ class RelayServiceTest {
     fun start() {
         app.useStub(stub)
         PbxInboxSyncCoordinator(app).runManualSync(PbxInboxSyncRequest())
-        relay = Robolectric.buildService(RelayService::class.java, Intent(app, RelayService::class.java).putExtra(RelayService.EXTRA_PORT, 0))
-            .create().startCommand(0, 1)
+        val start = Intent(app, RelayService::class.java).putExtra(RelayService.EXTRA_PORT, 0).putExtra(RelayService.EXTRA_TOKEN, TOKEN)
+        relay = Robolectric.buildService(RelayService::class.java, start).create().startCommand(0, 1)
     }
 
     @After
@@ -55,14 +56,17 @@ class RelayServiceTest {
         stub.stop()
     }
 
-    private class Reply(val code: Int, val type: String, val text: String) {
+    private val TOKEN = "relay-secret"
+
+    private class Reply(val code: Int, val type: String, val text: String, val headers: Map<String?, List<String>> = emptyMap()) {
         val json: JsonElement get() = JsonParser.parseString(text)
         val obj: JsonObject get() = json.asJsonObject
         val array: JsonArray get() = json.asJsonArray
     }
 
-    private fun call(path: String, post: String? = null, port: Int = RelayService.getPort()): Reply {
+    private fun call(path: String, post: String? = null, port: Int = RelayService.getPort(), auth: String? = "Authorization: Bearer $TOKEN"): Reply {
         val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
+        auth?.split(": ", limit = 2)?.let { (name, value) -> connection.setRequestProperty(name, value) }
         if (post != null) {
             connection.requestMethod = "POST"
             connection.doOutput = true
@@ -70,7 +74,7 @@ class RelayServiceTest {
             connection.outputStream.use { it.write(post.toByteArray()) }
         }
         val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return Reply(connection.responseCode, connection.contentType.orEmpty(), stream.bufferedReader().use { it.readText() })
+        return Reply(connection.responseCode, connection.contentType.orEmpty(), stream.bufferedReader().use { it.readText() }, connection.headerFields)
     }
 
     private fun JsonElement.str(key: String) = asJsonObject.get(key).asString
@@ -141,13 +145,18 @@ class RelayServiceTest {
         val body = """{"addresses":["+15551230002"],"body":"$text"}"""
         Socket("127.0.0.1", RelayService.getPort()).use { socket ->
             val out = socket.getOutputStream()
-            out.write("POST /api/messages HTTP/1.1\r\nContent-Type: application/json\r\nContent-Length: ${body.length}\r\n\r\n${body.take(1000)}".toByteArray())
+            out.write("POST /api/messages HTTP/1.1\r\nAuthorization: Bearer $TOKEN\r\nContent-Type: application/json\r\nContent-Length: ${body.length}\r\n\r\n${body.take(1000)}".toByteArray())
             out.flush()
             Thread.sleep(300)
             out.write(body.drop(1000).toByteArray())
             assertEquals("HTTP/1.1 200 OK", socket.getInputStream().bufferedReader().readLine().trim())
         }
         assertTrue(stub.messages().any { it.str("body") == text })
+        // A declared length far beyond any message is refused before a buffer is made for it.
+        Socket("127.0.0.1", RelayService.getPort()).use { socket ->
+            socket.getOutputStream().write("POST /api/messages HTTP/1.1\r\nAuthorization: Bearer $TOKEN\r\nContent-Length: ${Int.MAX_VALUE}\r\n\r\n{}".toByteArray())
+            assertEquals("HTTP/1.1 413 Payload Too Large", socket.getInputStream().bufferedReader().readLine().trim())
+        }
 
         val failed = call("/api/messages", """{"addresses":["12345"],"body":"hi"}""")
         assertEquals(500, failed.code)
@@ -171,9 +180,60 @@ class RelayServiceTest {
     }
 
     @Test
+    fun onlyHoldersOfTheTokenReachTheApiAndNoOtherSiteMayReadIt() {
+        for (auth in listOf(null, "Authorization: Bearer wrong", "Cookie: relay_token=wrong")) {
+            assertEquals(auth, 401, call("/api/conversations", auth = auth).code)
+            assertEquals(auth, 401, call("/api/messages", """{"addresses":["+15551230001"],"body":"hi"}""", auth = auth).code)
+        }
+        assertFalse(stub.requests.any { it.startsWith("POST /outbound-send") })
+        val socket = runCatching {
+            HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI("ws://127.0.0.1:${RelayService.getPort()}/ws"), object : WebSocket.Listener {}).get(5, TimeUnit.SECONDS)
+        }
+        assertTrue(socket.isFailure)
+
+        // The web UI opened with its link hands the token to the page's own requests as a cookie.
+        assertEquals(200, call("/", auth = null).code)
+        val page = call("/?token=$TOKEN", auth = null)
+        val cookie = page.headers["Set-Cookie"]!!.single().substringBefore(';')
+        val conversations = call("/api/conversations", auth = "Cookie: $cookie")
+        assertEquals(4, conversations.array.size())
+        assertTrue(listOf(page, conversations, call("/api/nothing")).none { "Access-Control-Allow-Origin" in it.headers })
+    }
+
+    /** The web UI's send, run by Node.js as the page runs it: the text of a refused send goes back to the input. */
+    @Test
+    fun webUiKeepsTheTextOfASendTheServerRefuses() {
+        val port = RelayService.getPort()
+        val page = File.createTempFile("relay-page", ".js")
+        page.writeText("""
+            const realFetch = fetch, elements = {};
+            globalThis.fetch = (path, init = {}) => realFetch('http://127.0.0.1:$port' + path, { ...init, headers: { ...init.headers, Authorization: 'Bearer $TOKEN' } });
+            const element = () => ({ value: '', classList: { add() {}, remove() {} }, addEventListener() {}, querySelectorAll: () => [] });
+            globalThis.document = { getElementById: id => elements[id] ??= element(), querySelector: element, createElement: element };
+            globalThis.WebSocket = class {};
+            globalThis.location = { protocol: 'http:', host: '127.0.0.1:$port' };
+        """.trimIndent() + call("/app.js").text + """
+            (async () => {
+                const page = Object.create(MessagesApp.prototype);
+                for (const phoneNumber of ['+15551230001', '12345']) {
+                    Object.assign(page, { currentThreadId: '1', conversations: [{ threadId: '1', phoneNumber }] });
+                    document.getElementById('messageInput').value = 'typed for ' + phoneNumber;
+                    await page.sendMessage();
+                    console.log(JSON.stringify(document.getElementById('messageInput').value));
+                }
+                process.exit(0);
+            })();
+        """.trimIndent())
+        val node = ProcessBuilder("node", page.path).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        assertEquals(listOf("\"\"", "\"typed for 12345\""), node.inputStream.bufferedReader().readLines())
+        assertTrue(stub.messages().any { it.str("body") == "typed for +15551230001" })
+    }
+
+    @Test
     fun webSocketClientsReceiveBroadcastsUntilTheyClose() {
         val frames = LinkedBlockingQueue<String>()
-        val socket = HttpClient.newHttpClient().newWebSocketBuilder()
+        val socket = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Bearer $TOKEN")
             .buildAsync(URI("ws://127.0.0.1:${RelayService.getPort()}/ws"), object : WebSocket.Listener {
                 override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
                     frames += data.toString()
