@@ -1,1 +1,0 @@
-package org.priroto.messages.relay.model
