@@ -287,7 +287,7 @@ fun buildPbxSyncRequest(syncSeed: PbxSyncRequestSeed): PbxInboxSyncRequest {
     return PbxInboxSyncRequest(
         syncSeed.cursor,
         syncSeed.sinceEpochSeconds,
-        100,
+        DEFAULT_PBX_INBOX_PAGE_SIZE,
         emptyList(),
         emptyList(),
         syncSeed.includeHistory,

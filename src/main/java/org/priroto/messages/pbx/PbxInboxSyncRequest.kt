@@ -6,7 +6,7 @@ package org.priroto.messages.pbx
 data class PbxInboxSyncRequest(
     val cursor: String? = null,
     val sinceEpochSeconds: Long? = null,
-    val limit: Int = 100,
+    val limit: Int = DEFAULT_PBX_INBOX_PAGE_SIZE,
     val inboxIds: List<String> = emptyList(),
     val senderIds: List<String> = emptyList(),
     val includeHistory: Boolean = true,

@@ -5,7 +5,7 @@ data class PbxTransportConfig(
     val endpoint: String = "",
     val token: String = "",
     val sender: String = "",
-    val inboxPath: String = "/messages/inbox",
+    val inboxPath: String = DEFAULT_PBX_INBOX_PATH,
 ) {
     val isPbxEnabled: Boolean
         get() = mode.isPbxEnabled

@@ -7,6 +7,7 @@ import android.util.Log
 import org.priroto.commons.helpers.ensureBackgroundThread
 import org.priroto.messages.BuildConfig
 import org.priroto.messages.extensions.config
+import org.priroto.messages.pbx.DEFAULT_PBX_INBOX_PAGE_SIZE
 import org.priroto.messages.pbx.PbxInboxSyncCoordinator
 import org.priroto.messages.pbx.PbxInboxSyncRequest
 import org.priroto.messages.pbx.PbxTransportMode
@@ -197,7 +198,7 @@ private fun PbxInboxSyncCoordinator.requestFromIntentExtras(intent: Intent): Pbx
     val since = intent.getLongExtra("org.priroto.messages.extra.PBX_INBOX_SINCE_EPOCH", -1L)
     val rawCursor = intent.getStringExtra("org.priroto.messages.extra.PBX_INBOX_CURSOR")?.takeIf { it.isNotBlank() }
     // A limit of 0 or below is raised to 1, so -5 requests one item.
-    val rawLimit = intent.getIntExtra("org.priroto.messages.extra.PBX_INBOX_LIMIT", 100)
+    val rawLimit = intent.getIntExtra("org.priroto.messages.extra.PBX_INBOX_LIMIT", DEFAULT_PBX_INBOX_PAGE_SIZE)
     val requestedInboxIds = intent.getStringListExtraCompat("org.priroto.messages.extra.PBX_INBOX_IDS")
     val requestedSenderIds = intent.getStringListExtraCompat("org.priroto.messages.extra.PBX_INBOX_SENDER_IDS")
     val includeHistory = intent.getBooleanExtra("org.priroto.messages.extra.PBX_INBOX_INCLUDE_HISTORY", true)
