@@ -78,16 +78,16 @@ class PbxInboxSyncPersistenceAdapter(
             persistedInboxMessages = messages.size
         }
 
-        conversations.forEach { candidate ->
-            val existingConversation = context.conversationsDB.getConversationWithThreadId(candidate.threadId)
+        conversations.forEach { conversation ->
+            val existingConversation = context.conversationsDB.getConversationWithThreadId(conversation.threadId)
             context.insertOrUpdateConversation(
-                preserveLocalConversationReadState(candidate, existingConversation),
+                preserveLocalConversationReadState(conversation, existingConversation),
                 existingConversation,
             )
         }
 
         // Saves a route only for a positive thread id and a non-blank normalized sender.
-        val mergedSenderRoutes = batch.conversations.mapNotNull { candidate ->
+        val senderRoutes = batch.conversations.mapNotNull { candidate ->
             val normalizedSender = context.config.normalizeConfiguredPbxSender(candidate.localSenderAddress)
                 .ifBlank { null }
                 ?.takeIf { candidate.threadId > 0L }
@@ -96,7 +96,7 @@ class PbxInboxSyncPersistenceAdapter(
             candidate.threadId to normalizedSender
         }
 
-        mergedSenderRoutes.forEach { (threadId, senderAddress) ->
+        senderRoutes.forEach { (threadId, senderAddress) ->
             context.config.savePbxSenderForThread(threadId, senderAddress)
         }
 
@@ -215,14 +215,14 @@ class PbxInboxSyncPersistenceAdapter(
 
         candidate.remoteParticipants.forEach { participant ->
             val normalizedAddress = participant.address.trim()
-            val senderDisplayName = participant.displayName.trim()
+            val displayName = participant.displayName.trim()
 
             // Participants with an address are keyed by comparable number. Those without one are
             // keyed by lowercased name, and those with neither are skipped. The first occurrence
             // of a key wins, and insertion order is kept.
             val key = normalizedAddress.toComparableKey().takeIf { normalizedAddress.isNotBlank() }
                 ?.let { "phone:$it" }
-                ?: senderDisplayName.lowercase().takeIf { normalizedAddress.isBlank() && senderDisplayName.isNotBlank() }?.let { "name:$it" }
+                ?: displayName.lowercase().takeIf { normalizedAddress.isBlank() && displayName.isNotBlank() }?.let { "name:$it" }
 
             if (key == null || participantsByKey.containsKey(key)) {
                 return@forEach
@@ -230,14 +230,13 @@ class PbxInboxSyncPersistenceAdapter(
 
             val enriched = if (normalizedAddress.isNotBlank()) {
                 val contact = context.getNameAndPhotoFromPhoneNumber(normalizedAddress)
-                val phoneNumber = normalizedAddress
 
                 SimpleContact(
                     rawId = 0,
                     contactId = 0,
-                    name = phoneNumber,
+                    name = normalizedAddress,
                     photoUri = contact.photoUri ?: "",
-                    phoneNumbers = arrayListOf(PhoneNumber(phoneNumber, 0, "", phoneNumber)),
+                    phoneNumbers = arrayListOf(PhoneNumber(normalizedAddress, 0, "", normalizedAddress)),
                     birthdays = arrayListOf(),
                     anniversaries = arrayListOf(),
                 )
@@ -245,7 +244,7 @@ class PbxInboxSyncPersistenceAdapter(
                 SimpleContact(
                     rawId = 0,
                     contactId = 0,
-                    name = senderDisplayName.ifBlank { normalizedAddress },
+                    name = displayName.ifBlank { normalizedAddress },
                     photoUri = "",
                     phoneNumbers = arrayListOf(),
                     birthdays = arrayListOf(),
@@ -258,18 +257,18 @@ class PbxInboxSyncPersistenceAdapter(
 
         // The sender is added last unless a participant with the same comparable number is already
         // present.
-        val remoteAddress = candidate.senderAddress.trim().ifBlank { candidate.resolvedThread.phoneNumber }
-        if (remoteAddress.isNotBlank()) {
-            val key = remoteAddress.toComparableKey()
+        val senderAddress = candidate.senderAddress.trim().ifBlank { candidate.resolvedThread.phoneNumber }
+        if (senderAddress.isNotBlank()) {
+            val key = senderAddress.toComparableKey()
             if (!participantsByKey.containsKey("phone:$key")) {
                 participantsByKey.putIfAbsent(
                     "phone:$key",
                     SimpleContact(
                         rawId = 0,
                         contactId = 0,
-                        name = remoteAddress,
-                        photoUri = context.getNameAndPhotoFromPhoneNumber(remoteAddress).photoUri ?: "",
-                        phoneNumbers = arrayListOf(PhoneNumber(remoteAddress, 0, "", remoteAddress)),
+                        name = senderAddress,
+                        photoUri = context.getNameAndPhotoFromPhoneNumber(senderAddress).photoUri ?: "",
+                        phoneNumbers = arrayListOf(PhoneNumber(senderAddress, 0, "", senderAddress)),
                         birthdays = arrayListOf(),
                         anniversaries = arrayListOf(),
                     ),
@@ -337,7 +336,7 @@ class PbxInboxSyncPersistenceAdapter(
     }
 
     private fun notifyFreshInboundMessages(
-        request: org.priroto.messages.pbx.PbxInboxSyncRequest,
+        request: PbxInboxSyncRequest,
         insertedMessages: List<Message>,
     ) {
         // Only messages newly inserted by this batch can notify. Re-synced rows never notify.

@@ -580,8 +580,8 @@ class PbxInboxSyncService(
         if (candidate.remoteParticipants.isNotEmpty()) return false
 
         val sender = normalizeComparableAddress(candidate.localSender.address)
-        val proxyThread = normalizeComparableAddress(candidate.resolvedThread.phoneNumber)
-        return sender.isNotBlank() && sender == proxyThread
+        val threadPhoneNumber = normalizeComparableAddress(candidate.resolvedThread.phoneNumber)
+        return sender.isNotBlank() && sender == threadPhoneNumber
     }
 
     private fun findRecentLocalThreadMatch(

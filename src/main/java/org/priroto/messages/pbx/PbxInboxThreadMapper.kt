@@ -8,7 +8,7 @@ class PbxInboxThreadMapper {
     fun mapThread(message: PbxInboxMessageDto): PbxResolvedThread {
         val threadHints = message.threadHints
         // First non-blank normalized value wins; reordering these changes the resulting thread id.
-        val accountKey = normalizeIdentity(
+        val inboxKey = normalizeIdentity(
             rawValues = arrayOf(message.inbox.address, message.inbox.id, threadHints.mailboxId, message.inbox.label),
             fallback = "default-inbox",
         )
@@ -47,7 +47,7 @@ class PbxInboxThreadMapper {
         // Changing any segment or its order gives the same conversation a new id.
         val threadKey = buildString {
             append("pbx|v1")
-            append("|inbox=").append(accountKey)
+            append("|inbox=").append(inboxKey)
             append("|sender=").append(localSenderKey)
             if (remoteConversationId.isNotBlank()) {
                 append("|remote=").append(remoteConversationId)
@@ -58,7 +58,7 @@ class PbxInboxThreadMapper {
         return PbxResolvedThread(
             threadId = stableSyntheticId(threadKey),
             threadKey = threadKey,
-            inboxKey = accountKey,
+            inboxKey = inboxKey,
             inboxLabel = message.inbox.displayLabel,
             localSenderKey = localSenderKey,
             localSenderAddress = message.localSender.address.trim(),

@@ -115,13 +115,11 @@ class PbxTransportClient(private val context: Context) {
                     total = recipientCount
                 )
             } catch (e: Exception) {
-                recipientCount.let { total ->
-                    Log.e(
-                        TAG,
-                        "PBX outbound dispatch failed for recipient ${index + 1}/$total: $address",
-                        e
-                    )
-                }
+                Log.e(
+                    TAG,
+                    "PBX outbound dispatch failed for recipient ${index + 1}/$recipientCount: $address",
+                    e
+                )
                 failures += "$address -> ${e.localizedMessage ?: e.javaClass.simpleName}"
             }
         }

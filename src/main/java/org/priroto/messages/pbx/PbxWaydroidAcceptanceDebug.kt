@@ -75,7 +75,7 @@ object PbxWaydroidAcceptanceDebug {
         )
     }
 
-    private fun runSlice(appContext: Context) {
+    private fun runSlice(context: Context) {
         val summary = linkedMapOf<String, Any?>()
         summary["startedAtEpochMs"] = System.currentTimeMillis()
         summary["endpoint"] = FIXTURE_ENDPOINT
@@ -85,19 +85,19 @@ object PbxWaydroidAcceptanceDebug {
         summary["mode"] = PbxTransportMode.PBX.value
 
         try {
-            seedRuntimeConfig(appContext)
+            seedRuntimeConfig(context)
 
             Thread.sleep(2_500)
 
-            val coordinator = PbxInboxSyncCoordinator(appContext)
+            val coordinator = PbxInboxSyncCoordinator(context)
             val request = PbxInboxSyncRequest(null, null, 5, emptyList(), emptyList(), true)
 
             val run1 = coordinator.runManualSync(request)
             Thread.sleep(1_200)
             val run2 = coordinator.runManualSync(request)
 
-            val conversations = appContext.conversationsDB.getNonArchived()
-            val messages = appContext.messagesDB.getAll()
+            val conversations = context.conversationsDB.getNonArchived()
+            val messages = context.messagesDB.getAll()
 
             summary["status"] = "ok"
             summary["completedAtEpochMs"] = System.currentTimeMillis()
@@ -106,22 +106,22 @@ object PbxWaydroidAcceptanceDebug {
             summary["dbMessageCount"] = messages.size
             summary["dbConversationCount"] = conversations.size
             summary["dbConversationTitles"] = conversations.take(12).map { it.title }
-            summary["lastProofJson"] = appContext.config.pbxInboxSyncLastProofJson
-            summary["lastProofMessageCount"] = appContext.config.pbxInboxSyncLastProofMessageCount
-            summary["lastProofConversationCount"] = appContext.config.pbxInboxSyncLastProofConversationCount
+            summary["lastProofJson"] = context.config.pbxInboxSyncLastProofJson
+            summary["lastProofMessageCount"] = context.config.pbxInboxSyncLastProofMessageCount
+            summary["lastProofConversationCount"] = context.config.pbxInboxSyncLastProofConversationCount
 
-            recordUiSnapshot(appContext, conversations)
-            export(appContext, SLICE_FILE_NAME, summary)
+            recordUiSnapshot(context, conversations)
+            export(context, SLICE_FILE_NAME, summary)
         } catch (t: Throwable) {
             Log.e(TAG, "Waydroid acceptance slice failed", t)
             summary["status"] = "error"
             summary["failedAtEpochMs"] = System.currentTimeMillis()
             summary["error"] = t.toString()
             summary["stacktrace"] = Log.getStackTraceString(t)
-            summary["lastProofJson"] = appContext.config.pbxInboxSyncLastProofJson
-            summary["lastProofMessageCount"] = appContext.config.pbxInboxSyncLastProofMessageCount
-            summary["lastProofConversationCount"] = appContext.config.pbxInboxSyncLastProofConversationCount
-            export(appContext, SLICE_FILE_NAME, summary)
+            summary["lastProofJson"] = context.config.pbxInboxSyncLastProofJson
+            summary["lastProofMessageCount"] = context.config.pbxInboxSyncLastProofMessageCount
+            summary["lastProofConversationCount"] = context.config.pbxInboxSyncLastProofConversationCount
+            export(context, SLICE_FILE_NAME, summary)
         }
     }
 
