@@ -1,5 +1,3 @@
-@file:JvmName("MessagingUtilsKt")
-
 package org.priroto.messages.messaging
 
 import android.content.Context
