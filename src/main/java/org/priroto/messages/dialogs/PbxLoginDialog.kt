@@ -186,7 +186,7 @@ class PbxLoginDialog(
                 val messagePersistence = PbxInboxSyncPersistenceAdapter(activity)
                 // Every page is written here in one call, after the optional wipe. The result is a
                 // (conversations, messages) pair that onSuccess destructures in that order.
-                val persistedBatch = messagePersistence.persistBatch(syncSnapshot.batch)
+                val persistedCounts = messagePersistence.persistBatch(syncSnapshot.batch)
 
                 // Fall back to the first available sender when none is configured
                 if (activity.config.pbxTransportSender.isBlank()) {
@@ -212,7 +212,7 @@ class PbxLoginDialog(
                     )
                 }
                 PbxInboxSyncCoordinator(activity).ensurePeriodicSyncScheduled()
-                persistedBatch
+                persistedCounts
             }.onSuccess { (conversationCount, messageCount) ->
                 activity.runOnUiThread {
                     activity.toast(

@@ -68,10 +68,10 @@ object ReactionHelper {
             val emoji = REACTION_EMOJI[m.groupValues[1]] ?: return null
             return ParsedReaction(emoji, m.groupValues[2])
         }
-        val img = REACTION_IMAGE_RE.matchEntire(body)
-        if (img != null) {
+        val imageMatch = REACTION_IMAGE_RE.matchEntire(body)
+        if (imageMatch != null) {
             // The image regex ignores case, so its verb, e.g. "liked", is looked up ignoring case too.
-            val emoji = REACTION_EMOJI.entries.firstOrNull { it.key.equals(img.groupValues[1], ignoreCase = true) }?.value ?: return null
+            val emoji = REACTION_EMOJI.entries.firstOrNull { it.key.equals(imageMatch.groupValues[1], ignoreCase = true) }?.value ?: return null
             return ParsedReaction(emoji, IMAGE_MARKER)
         }
         return null
