@@ -2,6 +2,7 @@ package org.priroto.messages
 
 import android.content.Context
 import android.os.Looper
+import fi.iki.elonen.NanoHTTPD
 import java.net.URI
 import org.junit.Assert.assertTrue
 import org.priroto.messages.extensions.config
@@ -17,7 +18,7 @@ object TestSupport {
 
     /** The PBX server stand-in with its own data file, on [port] of loopback (0: a free one). */
     fun startStub(port: Int = 0): PbxStubServer =
-        PbxStubServer.fromFile("127.0.0.1", port, "stubs/pbx-server/data.json").apply { start(5_000, false) }
+        PbxStubServer.fromFile("127.0.0.1", port, "stubs/pbx-server/data.json").apply { start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }
 
     fun PbxStubServer.endpoint() = "http://127.0.0.1:$listeningPort"
 

@@ -241,8 +241,8 @@ private fun localLine(message: JsonObject): String = when (message.str("directio
 
 /** Remote numbers as keys: from + participants (inbound) or to + participants (outbound), minus the local line. */
 private fun remoteKeys(message: JsonObject): Set<String> {
-    val sides = if (message.str("direction").equals("outbound", ignoreCase = true)) "to" else "from"
-    return (message.get(sides).texts() + message.get("participants").texts())
+    val counterpartKey = if (message.str("direction").equals("outbound", ignoreCase = true)) "to" else "from"
+    return (message.get(counterpartKey).texts() + message.get("participants").texts())
         .map(::numberKey)
         .filter(String::isNotEmpty)
         .toSet() - numberKey(localLine(message))

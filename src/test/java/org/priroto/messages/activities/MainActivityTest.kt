@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
+import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -141,7 +142,7 @@ class MainActivityTest {
         val messages = data.getAsJsonArray("messages")
         val first = messages[0].asJsonObject
         repeat(95) { i -> messages.add(first.deepCopy().apply { addProperty("id", "x-$i"); addProperty("date", 1772440000 + i) }) }
-        return PbxStubServer("127.0.0.1", 0, data.toString()).apply { start(5_000, false) }.also { stubs += it }
+        return PbxStubServer("127.0.0.1", 0, data.toString()).apply { start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }.also { stubs += it }
     }
 
     @Test

@@ -8,7 +8,7 @@ class CaptureServer(var status: Int = 200, var body: String = "{}") : NanoHTTPD(
     val seen = CopyOnWriteArrayList<String>()
     val url get() = "http://127.0.0.1:$listeningPort"
 
-    init { start(5_000, false) }
+    init { start(SOCKET_READ_TIMEOUT, false) }
 
     override fun serve(session: IHTTPSession): Response {
         val files = HashMap<String, String>()

@@ -77,7 +77,7 @@ class PbxInboxSyncRulesTest {
     fun repairStaysOpenWhenTheRunOnlyMovesTheCursor() {
         // A page with no rows that only hands out a new cursor.
         val inbox = CannedInbox("""{"messages": [], "next_cursor": "c9", "has_more": false}""", """{"messages": []}""")
-        inbox.start(5_000, false)
+        inbox.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
         try {
             app.config.pbxTransportEndpoint = "http://127.0.0.1:${inbox.listeningPort}"
             app.config.pbxTransportToken = TestSupport.ALICE_TOKEN
@@ -115,7 +115,7 @@ class PbxInboxSyncRulesTest {
             """{"messages": [], "data": {"messages": [{"id": "b1", "from": "+15557770002", "to": "+15555550101"}]},
              "paging": {"next_cursor": "c3", "has_more": false}}""",
             "",
-        ).apply { start(5_000, false) }
+        ).apply { start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }
         try {
             app.config.apply {
                 pbxTransportMode = PbxTransportMode.PBX

@@ -13,7 +13,7 @@ import org.priroto.messages.TestSupport
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 14: the debug acceptance slice, two manual syncs against the fixture endpoint. */
+/** The debug acceptance slice, two manual syncs against the fixture endpoint. */
 @RunWith(RobolectricTestRunner::class)
 class PbxWaydroidAcceptanceDebugTest {
     @Test

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Telephony
 import com.google.gson.JsonParser
+import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,7 +48,7 @@ class PbxInboxSyncReceiverTest {
     // The stub's data with m-1001 unread too, so one thread holds two unread inbound messages.
     private val stub = PbxStubServer("127.0.0.1", 0, JsonParser.parseString(File("stubs/pbx-server/data.json").readText())
         .asJsonObject.apply { getAsJsonArray("messages")[0].asJsonObject.addProperty("read", false) }.toString())
-        .apply { start(5_000, false) }
+        .apply { start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }
 
     @After
     fun stopStub() = stub.stop()
